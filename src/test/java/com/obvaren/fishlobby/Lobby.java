@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -37,23 +36,32 @@ final class Lobby {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Posts the message Capacitor's JavaScript posts, and waits for the reply the bridge evaluates. */
-    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    /** Posts the message that Capacitor's JavaScript posts for a plugin call; returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options) throws Exception {
         String id = String.valueOf(++callbacks);
-        WebView view = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(view).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-            .put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", method).put("options", new JSONObject(options)).toString());
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+            .postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** Runs the main looper until the bridge evaluates the reply to that call in the lobby's WebView. */
+    static JSONObject reply(MainActivity activity, String id) throws Exception {
+        ShadowWebView view = shadowOf(activity.getBridge().getWebView());
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            String script = shadowOf(view).getLastEvaluatedJavascript();
+            String script = view.getLastEvaluatedJavascript();
             if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             }
             if (looper.isIdle()) Thread.sleep(5);
             else looper.runOneTask();
         }
-        throw new AssertionError("no reply to " + plugin + "." + method);
+        throw new AssertionError("no reply to call " + id);
+    }
+
+    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+        return reply(activity, post(activity, plugin, method, options));
     }
 
     /** A request as the WebView hands it to its client. */
