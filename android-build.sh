@@ -27,6 +27,14 @@ done
 echo '<manifest package="android"/>' > target/lstar/AndroidManifest.xml
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > target/lstar/res/values/attrs.xml
 aapt package -f -x -M target/lstar/AndroidManifest.xml -S target/lstar/res -I "$framework" -F target/lstar/lstar.apk
+# The update stand-in's TLS certificate for localhost, and a trust store with it for the tests' JVM.
+if [ ! -f target/stub-trust.p12 ]; then
+    keytool -genkeypair -alias localhost -keyalg EC -dname CN=localhost -ext san=dns:localhost -validity 3650 \
+        -storetype PKCS12 -keystore target/stub-tls.p12 -storepass changeit -keypass changeit
+    keytool -exportcert -alias localhost -keystore target/stub-tls.p12 -storepass changeit -file target/stub-tls.cer
+    keytool -importcert -noprompt -alias localhost -file target/stub-tls.cer -storetype PKCS12 \
+        -keystore target/stub-trust.p12 -storepass changeit
+fi
 cp -r src/main/assets/. "$cap"/assets/. target/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$cap"/res "${res[@]}" \
     -I "$framework" -I target/lstar/lstar.apk -A target/assets -J target/generated-sources/r \
