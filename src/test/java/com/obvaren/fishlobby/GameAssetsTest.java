@@ -3,10 +3,8 @@ package com.obvaren.fishlobby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,12 +27,6 @@ public class GameAssetsTest {
         lobby = Lobby.start().get();
     }
 
-    /** What the lobby's WebView gets for a URL from MainActivity's WebViewClient. */
-    static WebResourceResponse load(MainActivity lobby, String url) {
-        WebView view = lobby.getBridge().getWebView();
-        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, Lobby.request(url, false));
-    }
-
     static String prepare(MainActivity lobby) throws Exception {
         return Lobby.call(lobby, "FishGameAssets", "prepare", "{gameKey:'20004'}").getJSONObject("data").getString("leaseId");
     }
@@ -42,20 +34,20 @@ public class GameAssetsTest {
     @Test
     public void leaseServesTheFrameHostAndListedFactoryFilesUntilReleased() throws Exception {
         String lease = prepare(lobby);
-        WebResourceResponse host = load(lobby, HOST_PAGE);
+        WebResourceResponse host = Lobby.load(lobby, HOST_PAGE, false);
         assertEquals(200, host.getStatusCode());
         assertEquals("text/html", host.getMimeType());
         assertTrue(Lobby.body(host).contains("/fishlobby/game-client/h5link/index.html"));
-        WebResourceResponse page = load(lobby, CLIENT_PAGE);
+        WebResourceResponse page = Lobby.load(lobby, CLIENT_PAGE, false);
         assertEquals("text/html", page.getMimeType());
         assertTrue(Lobby.body(page).contains("/fishlobby/game-file/game.json"));
-        WebResourceResponse file = load(lobby, GAME_FILE);
+        WebResourceResponse file = Lobby.load(lobby, GAME_FILE, false);
         assertEquals("application/json", file.getMimeType());
         assertEquals("Fish 20004", new JSONObject(Lobby.body(file)).getString("title"));
         assertTrue(Lobby.call(lobby, "FishGameAssets", "ready", "{}").getBoolean("success"));
         assertTrue(Lobby.call(lobby, "FishGameAssets", "release", "{leaseId:'" + lease + "'}").getBoolean("success"));
-        assertEquals(404, load(lobby, HOST_PAGE).getStatusCode());
-        assertEquals(404, load(lobby, CLIENT_PAGE).getStatusCode());
+        assertEquals(404, Lobby.load(lobby, HOST_PAGE, false).getStatusCode());
+        assertEquals(404, Lobby.load(lobby, CLIENT_PAGE, false).getStatusCode());
     }
 
     @Test
@@ -65,11 +57,11 @@ public class GameAssetsTest {
         prepare(lobby);
         JSONObject second = Lobby.call(lobby, "FishGameAssets", "prepare", "{gameKey:'20004'}");
         assertEquals("GAME_ASSETS_UNAVAILABLE", second.getJSONObject("error").getString("code"));
-        assertNull(load(lobby, "https://evil.example/fishlobby/game-client/h5link/index.html"));
-        assertNull(load(lobby, "http://games.vendor-one.example/fishlobby/game-client/h5link/index.html"));
+        assertNull(Lobby.load(lobby, "https://evil.example/fishlobby/game-client/h5link/index.html", false));
+        assertNull(Lobby.load(lobby, "http://games.vendor-one.example/fishlobby/game-client/h5link/index.html", false));
         Lobby.call(lobby, "FishGameAssets", "release", "{leaseId:'stale'}");
         Lobby.call(lobby, "FishGameAssets", "release", "{}");
-        assertEquals(200, load(lobby, CLIENT_PAGE).getStatusCode());
-        assertEquals(404, load(lobby, "https://games.vendor-one.example/fishlobby/game-client/cheat.js").getStatusCode());
+        assertEquals(200, Lobby.load(lobby, CLIENT_PAGE, false).getStatusCode());
+        assertEquals(404, Lobby.load(lobby, "https://games.vendor-one.example/fishlobby/game-client/cheat.js", false).getStatusCode());
     }
 }

@@ -76,6 +76,17 @@ final class Lobby {
         };
     }
 
+    /** What the lobby's WebView gets for a URL from MainActivity's WebViewClient. */
+    static WebResourceResponse load(MainActivity lobby, String url, boolean mainFrame) {
+        return shadowOf(lobby.getBridge().getWebView()).getWebViewClient()
+            .shouldInterceptRequest(lobby.getBridge().getWebView(), request(url, mainFrame));
+    }
+
+    /** The lobby page that the bridge serves at its start URL. */
+    static String index(MainActivity lobby) throws Exception {
+        return body(load(lobby, "https://localhost/index.html", true));
+    }
+
     static String body(WebResourceResponse response) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = response.getData()) { in.transferTo(out); }

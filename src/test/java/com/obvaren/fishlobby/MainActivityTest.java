@@ -28,9 +28,7 @@ public class MainActivityTest {
         WebView view = bridge.getWebView();
         assertNotNull(activity.updates());
         assertEquals("https://localhost", view.getUrl());
-        String index = Lobby.body(shadowOf(view).getWebViewClient()
-            .shouldInterceptRequest(view, Lobby.request("https://localhost/index.html", true)));
-        assertTrue(index.contains("<title>FishLobby</title>"));
+        assertTrue(Lobby.index(activity).contains("<title>FishLobby</title>"));
         for (String plugin : new String[] {"GameContainer", "FishGameAssets", "FishLobbyUpdate"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }

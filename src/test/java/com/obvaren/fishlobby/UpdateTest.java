@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -100,11 +99,6 @@ public class UpdateTest {
         return ok(Lobby.call(lobby, "FishLobbyUpdate", "getStatus", "{}"));
     }
 
-    private static String index(MainActivity lobby) throws Exception {
-        WebView view = lobby.getBridge().getWebView();
-        return Lobby.body(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, Lobby.request("https://localhost/index.html", true)));
-    }
-
     /** A cold start: the running MainActivity goes away and a new one launches. */
     private static ActivityController<MainActivity> restart(ActivityController<MainActivity> running) {
         running.pause().stop().destroy();
@@ -116,6 +110,14 @@ public class UpdateTest {
         assertEquals(LOBBY, check(started.get()).getJSONObject("candidate").getString("releaseId"));
         ok(update(started.get(), "downloadAndStage", LOBBY));
         return started;
+    }
+
+    private MainActivity stagedGame() throws Exception {
+        serve(DEV_KEY, "cocos-game", GAME, "2.0.0", "2", gameBuild());
+        MainActivity lobby = Lobby.start().get();
+        assertEquals("after_game", check(lobby).getJSONObject("candidate").getString("activation"));
+        ok(update(lobby, "downloadAndStage", GAME));
+        return lobby;
     }
 
     @Test
@@ -140,7 +142,7 @@ public class UpdateTest {
         assertEquals("UPDATE_NOT_READY", update(first.get(), "scheduleActivation", "lobby-9.9.9").getJSONObject("error").getString("code"));
         ok(update(first.get(), "scheduleActivation", LOBBY));
         MainActivity next = restart(first).get();
-        assertEquals("<title>Lobby 0.3.4</title>", index(next));
+        assertEquals("<title>Lobby 0.3.4</title>", Lobby.index(next));
         JSONObject status = status(next);
         assertEquals("pending_boot", status.getString("phase"));
         assertEquals(LOBBY, status.getString("activeReleaseId"));
@@ -152,12 +154,9 @@ public class UpdateTest {
 
     @Test
     public void stagedGameIsActiveAtTheNextPrepareAndKeptWhenReady() throws Exception {
-        serve(DEV_KEY, "cocos-game", GAME, "2.0.0", "2", gameBuild());
-        MainActivity lobby = Lobby.start().get();
-        assertEquals("after_game", check(lobby).getJSONObject("candidate").getString("activation"));
-        ok(update(lobby, "downloadAndStage", GAME));
+        MainActivity lobby = stagedGame();
         String lease = GameAssetsTest.prepare(lobby);
-        assertEquals("<title>Fish 20004 r2</title>", Lobby.body(GameAssetsTest.load(lobby, GameAssetsTest.CLIENT_PAGE)));
+        assertEquals("<title>Fish 20004 r2</title>", Lobby.body(Lobby.load(lobby, GameAssetsTest.CLIENT_PAGE, false)));
         assertTrue(status(lobby).getBoolean("gameRunning"));
         ok(Lobby.call(lobby, "FishGameAssets", "ready", "{}"));
         ok(Lobby.call(lobby, "FishGameAssets", "release", "{leaseId:'" + lease + "'}"));
@@ -166,12 +165,9 @@ public class UpdateTest {
 
     @Test
     public void stagedGameIsRolledBackWhenAnAssetFailed() throws Exception {
-        serve(DEV_KEY, "cocos-game", GAME, "2.0.0", "2", gameBuild());
-        MainActivity lobby = Lobby.start().get();
-        check(lobby);
-        ok(update(lobby, "downloadAndStage", GAME));
+        MainActivity lobby = stagedGame();
         String lease = GameAssetsTest.prepare(lobby);
-        assertEquals(404, GameAssetsTest.load(lobby, GameAssetsTest.GAME_FILE).getStatusCode());
+        assertEquals(404, Lobby.load(lobby, GameAssetsTest.GAME_FILE, false).getStatusCode());
         ok(Lobby.call(lobby, "FishGameAssets", "ready", "{}"));
         ok(Lobby.call(lobby, "FishGameAssets", "release", "{leaseId:'" + lease + "'}"));
         assertEquals("factory", status(lobby).getString("gameReleaseId"));
@@ -181,11 +177,11 @@ public class UpdateTest {
     public void unconfirmedLobbyIsRolledBackAfter40SecondsAndAtTheNextStart() throws Exception {
         serve(DEV_KEY, "lobby-web", LOBBY, "0.3.4", "1", lobbyBuild());
         ActivityController<MainActivity> next = restart(stagedLobby());
-        assertEquals("<title>Lobby 0.3.4</title>", index(next.get()));
+        assertEquals("<title>Lobby 0.3.4</title>", Lobby.index(next.get()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals("factory", status(next.get()).getString("activeReleaseId"));
         assertEquals("rolled_back", status(next.get()).getString("phase"));
-        assertTrue(index(next.get()).contains("<title>FishLobby</title>"));
+        assertTrue(Lobby.index(next.get()).contains("<title>FishLobby</title>"));
     }
 
     @Test
@@ -196,7 +192,7 @@ public class UpdateTest {
         assertTrue(folder.isDirectory());
         MainActivity after = restart(booted).get();
         assertEquals("factory", status(after).getString("activeReleaseId"));
-        assertTrue(index(after).contains("<title>FishLobby</title>"));
+        assertTrue(Lobby.index(after).contains("<title>FishLobby</title>"));
         assertFalse(folder.exists());
     }
 
