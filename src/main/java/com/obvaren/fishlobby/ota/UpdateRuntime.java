@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,7 +28,7 @@ public final class UpdateRuntime { public static final String LOBBY = "lobby-web
      * These two flags are volatile because the download cancel check reads them without holding
      * the lock.
      */
-    private final Set<String> verified = new HashSet<>(); private final ReleaseFiles network; private volatile boolean gameRunning = false, foreground = true; private boolean gameReady = false, gameFailed = false; private long lastCheck; private String phase = "idle";
+    private final Set<String> verified = Collections.synchronizedSet(new HashSet<>()); private final ReleaseFiles network; private volatile boolean gameRunning = false, foreground = true; private boolean gameReady = false, gameFailed = false; private long lastCheck; private String phase = "idle";
     public UpdateRuntime(Context context) throws Exception { config = new JSONObject(read(context.getAssets().open("fish-update-config.json"))); factoryLobby = new JSONObject(read(context.getAssets().open("public/build-info.json"))); config.put("factoryLobbyVersion", factoryLobby.getString("version")); state = context.getSharedPreferences("fish-updates-v2", Context.MODE_PRIVATE); releases = new File(context.getFilesDir(), "fish-ota/releases");
         // Downloads stop whenever a game starts or the app leaves the foreground.
         Set<String> hosts = new HashSet<>(); JSONArray source = config.getJSONArray("allowedHosts"); for (int i = 0; i < source.length(); i++) hosts.add(source.getString(i)); network = new ReleaseFiles(hosts, () -> gameRunning || !foreground);
