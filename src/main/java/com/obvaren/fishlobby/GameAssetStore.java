@@ -58,8 +58,8 @@ public final class GameAssetStore {
         failed = false;
         try {
             JSONObject manifest;
-            try (InputStream point = open("package.json")) {
-                manifest = new JSONObject(new String(read(point), StandardCharsets.UTF_8));
+            try (InputStream input = open("package.json")) {
+                manifest = new JSONObject(new String(read(input), StandardCharsets.UTF_8));
             }
             if (!key.equals(manifest.getString("gameKey"))) throw new IllegalStateException("内置游戏不匹配");
             Set<String> parsed = new HashSet<>();

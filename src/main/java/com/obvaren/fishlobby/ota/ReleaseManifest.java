@@ -202,21 +202,21 @@ public final class ReleaseManifest {
     return true;
   }
 
-  public static void validateLobbyBuild(JSONObject manifest, JSONObject builtIn, String bundledVersion)
+  public static void validateLobbyBuild(JSONObject buildInfo, JSONObject builtIn, String releaseVersion)
       throws Exception {
-    // The manifest version must equal the bundled version exactly and also be no lower than the
-    // built-in version.
-    if (!bundledVersion.equals(manifest.getString("version"))
+    // The build's version must equal the signed release version exactly and also be no lower than
+    // the built-in version.
+    if (!releaseVersion.equals(buildInfo.getString("version"))
         || !versionAtLeast(
-            manifest.getString("version"), builtIn.getString("version"))) {
+            buildInfo.getString("version"), builtIn.getString("version"))) {
       throw new SecurityException("大厅更新低于安装包内置版本");
     }
     for (String key : new String[]{"platform", "environment", "profile"}) {
-      if (!builtIn.getString(key).equals(manifest.getString(key))) {
+      if (!builtIn.getString(key).equals(buildInfo.getString(key))) {
         throw new SecurityException("大厅构建作用域不匹配");
       }
     }
-    String builtAt = manifest.getString("builtAt");
+    String builtAt = buildInfo.getString("builtAt");
     String builtInBuiltAt = builtIn.getString("builtAt");
     // Both timestamps must be fixed-width UTC millisecond strings, so string order equals time
     // order; an equal builtAt is accepted.
