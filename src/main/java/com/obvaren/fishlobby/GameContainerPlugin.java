@@ -19,19 +19,19 @@ public class GameContainerPlugin extends Plugin {
         String mode = call.getString("mode", "");
         String orientation = call.getString("orientation", "landscape");
         Intent intent = new Intent(getContext(), GameActivity.class);
-        intent.putExtra("gameId", call.getInt("gameId", 0));
-        intent.putExtra("mode", mode);
-        intent.putExtra("orientation", orientation);
+        intent.putExtra(GameActivity.EXTRA_GAME_ID, call.getInt("gameId", 0));
+        intent.putExtra(GameActivity.EXTRA_MODE, mode);
+        intent.putExtra(GameActivity.EXTRA_ORIENTATION, orientation);
 
         // Only these two modes start GameActivity; any other mode, including the empty default,
         // rejects before an intent is launched.
         if ("vendor_web".equals(mode)) {
             String url = call.getString("url", "");
-            if (!GameTargetValidator.isSecureVendorUrl(url, "games.vendor-one.example,cdn.vendor-two.example")) {
+            if (!GameTargetValidator.isSecureVendorUrl(url, BuildConfig.ALLOWED_VENDOR_HOSTS)) {
                 call.reject("不安全的厂商游戏地址");
                 return;
             }
-            intent.putExtra("url", url);
+            intent.putExtra(GameActivity.EXTRA_URL, url);
         } else if ("embedded_cocos".equals(mode)) {
             String entry = call.getString("entry", "");
             String gameKey = call.getString("gameKey", "");
@@ -42,9 +42,9 @@ public class GameContainerPlugin extends Plugin {
                 call.reject("不安全的内置游戏入口");
                 return;
             }
-            intent.putExtra("entry", entry);
-            intent.putExtra("gameKey", gameKey);
-            intent.putExtra("sessionTicket", sessionTicket);
+            intent.putExtra(GameActivity.EXTRA_ENTRY, entry);
+            intent.putExtra(GameActivity.EXTRA_GAME_KEY, gameKey);
+            intent.putExtra(GameActivity.EXTRA_SESSION_TICKET, sessionTicket);
         } else {
             call.reject("未知的游戏启动模式");
             return;
@@ -68,7 +68,7 @@ public class GameContainerPlugin extends Plugin {
         Intent data = result.getData();
         // With no result intent the reason is "user_close". A missing or blank reason falls back
         // to the result code: RESULT_CANCELED gives "back", anything else "user_close".
-        String reason = data == null ? "user_close" : data.getStringExtra("reason");
+        String reason = data == null ? "user_close" : data.getStringExtra(GameActivity.RESULT_REASON);
         if (reason == null || reason.trim().isEmpty()) {
             reason = result.getResultCode() == android.app.Activity.RESULT_CANCELED ? "back" : "user_close";
         }

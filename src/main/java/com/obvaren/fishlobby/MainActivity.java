@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
                     // validator accepts.
                     return !GameTargetValidator.isSecureVendorUrl(
                         request.getUrl().toString(),
-                        "games.vendor-one.example,cdn.vendor-two.example"
+                        BuildConfig.ALLOWED_VENDOR_HOSTS
                     );
                 }
                 return super.shouldOverrideUrlLoading(view, request);

@@ -64,7 +64,7 @@ public final class ReleaseManifest {
       throw new SecurityException("更新标识无效");
     }
     revision = value.getLong("revision");
-    if (revision <= 0 || revision > 2147483647L) {
+    if (revision <= 0 || revision > Integer.MAX_VALUE) {
       throw new SecurityException("修订号无效");
     }
     // Versions are compared numerically: shell "1.4.0" against minimum "1.3.9" passes, and any
@@ -235,9 +235,9 @@ public final class ReleaseManifest {
     if (value instanceof JSONObject) {
       JSONObject object = (JSONObject) value;
       ArrayList<String> keys = new ArrayList<>();
-      Iterator<?> iterator = object.keys();
+      Iterator<String> iterator = object.keys();
       while (iterator.hasNext()) {
-        keys.add((String) iterator.next());
+        keys.add(iterator.next());
       }
       Collections.sort(keys);
       ArrayList<String> values = new ArrayList<>();
